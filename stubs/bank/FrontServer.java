@@ -49,7 +49,7 @@ public class FrontServer implements Runnable {
 			rsa = new RSAHelper();
 			rsa.initKeyFile(new FileInputStream(args[2]), new FileInputStream(args[3]), Integer.parseInt(args[4]));
 		}
-		FrontServer front = new FrontServer(Integer.parseInt(args[1]), args[2], rsa);
+		FrontServer front = new FrontServer(Integer.parseInt(args[1]), rsa == null ? args[2] : null, rsa);
 		front.log.info("listening on 127.0.0.1:" + front.getPort() + " (" + args[0] + ")");
 		front.run();
 	}
@@ -119,8 +119,9 @@ public class FrontServer implements Runnable {
 		} catch (GeneralSecurityException e) {
 			reply = reply(false, "decryption", "");
 		}
-		byte[] replySign = rsa.signRSA(reply.getBytes(ENCODING), false, ENCODING);
-		byte[] replyCrypted = rsa.encryptRSA(reply.getBytes(ENCODING), false, ENCODING);
+		byte[] replyBytes = reply.getBytes(ENCODING);
+		byte[] replySign = rsa.signRSA(replyBytes, false, ENCODING);
+		byte[] replyCrypted = rsa.encryptRSA(replyBytes, false, ENCODING);
 		String head = DuXMLDoc.msgLength8(20 + replySign.length + replyCrypted.length) + companyAndSevcode
 				+ DuXMLDoc.addStr(String.valueOf(replySign.length), 4, "0", 0);
 		return DuXMLDoc.addByte(head.getBytes(ENCODING), replySign, replyCrypted);
