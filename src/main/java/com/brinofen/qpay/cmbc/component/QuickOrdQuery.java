@@ -55,6 +55,8 @@ public class QuickOrdQuery {
 		xmlMsg = xmlMessage.toString();
 		
 		String outMessage = SocketRequest.sendRequest(xmlMsg.getBytes(encoding),IP, port,encoding,log);
+		
+		if(outMessage == null ||outMessage.equals("")) return -1;
 			
 		Map<String, String> map =DuXMLDoc.xmlElements(outMessage,log);
 		Iterator<String> i =  map.keySet().iterator();

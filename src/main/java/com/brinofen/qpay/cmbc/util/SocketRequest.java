@@ -2,6 +2,7 @@ package com.brinofen.qpay.cmbc.util;
 
 import com.brinofen.hilog4j.Logger;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,8 +27,7 @@ public class SocketRequest {
 
 		int port1 = Integer.parseInt(port);
 		String resString = "";
-		try {
-			Socket client = new Socket();
+		try (Socket client = new Socket()) {
 			client.setSoTimeout(tmout);
 			client.connect(new InetSocketAddress(IP, port1), tmout);
 			
@@ -58,7 +58,7 @@ public class SocketRequest {
 	
 	
 
-	private static byte[] readRes(InputStream in, Logger log) {
+	private static byte[] readRes(InputStream in, Logger log) throws IOException {
 
 		int onceread = 0;
 		int offset = 0;
@@ -100,6 +100,7 @@ public class SocketRequest {
 		} catch (IOException e) {
 			e.printStackTrace();
 			log.info(e.getMessage());
+			throw e;
 		}
 
 		byte[] resMsg = new byte[offset];
@@ -117,9 +118,7 @@ public class SocketRequest {
 	public static Map<String, Object> sendReq(byte[] msg, String IP,
 			String port,String encoding,Logger log) {
 		int port1 = Integer.parseInt(port);
-		try {
-			InetAddress addr = InetAddress.getByName(IP);
-			Socket socket = new Socket(addr, port1);
+		try (Socket socket = new Socket(InetAddress.getByName(IP), port1)) {
 			socket.setSoTimeout(tmout);
 			
 			System.out.println("Connect to [" + IP + ":" + port
@@ -136,9 +135,9 @@ public class SocketRequest {
 			log.info("Send message[" + msg + "] to forward[" + IP + ":" + port
 					+ "] success..");
 			
-			InputStream in = socket.getInputStream();
+			DataInputStream in = new DataInputStream(socket.getInputStream());
 			byte[] rcvLen = new byte[8]; //报文头
-			in.read(rcvLen);
+			in.readFully(rcvLen);
 			String sLen = new String(rcvLen);
 			int len = 0;
 			try {
@@ -153,9 +152,9 @@ public class SocketRequest {
 				byte[] SERVERCODE = new byte[8];
 				byte[] SIGNLENGTH = new byte[4];
 				
-				in.read(COMPANY_ID);
-				in.read(SERVERCODE);
-				in.read(SIGNLENGTH);
+				in.readFully(COMPANY_ID);
+				in.readFully(SERVERCODE);
+				in.readFully(SIGNLENGTH);
 
 				String COMPANY_IDS = new String(COMPANY_ID,encoding);
 				String SERVERCODES = new String(SERVERCODE, encoding);
@@ -184,8 +183,8 @@ public class SocketRequest {
 				byte[] sigByte = new byte[sigSize];
 				byte[] cryByte = new byte[crySize];
 				
-				in.read(sigByte);
-				in.read(cryByte);
+				in.readFully(sigByte);
+				in.readFully(cryByte);
 				
 				map.put("sigByte", sigByte);
 				map.put("cryByte",cryByte);

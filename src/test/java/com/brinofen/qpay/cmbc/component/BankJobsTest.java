@@ -80,6 +80,9 @@ public class BankJobsTest {
 		HiETF etf = ctx.getCurrentMsg().getETFBody();
 		assertEquals("S", etf.get("RESP_TYPE"));
 		assertEquals("12344", etf.get("COMPANY_ID"));
+		
+		stop();
+		assertEquals(-1, new QuickOrdQuery().execute(args(XML, port, "sevcode", "1001", "SecretKey", "secret"), new HiMessageContext()));
 	}
 	
 	@Test
