@@ -35,10 +35,10 @@ public class QuickKuaPay {
 		String privKey 	 	= HiArgUtils.getStringNotNull(atlParam, "privKey");
 		String pubKey 		= HiArgUtils.getStringNotNull(atlParam, "pubKey");
 		String keysize   = HiArgUtils.getStringNotNull(atlParam, "keysize");
-		String singLen = "0256";
+		String signLen = "0256";
 		
 		if(keysize.equals("1024")) {
-			singLen = "0128";
+			signLen = "0128";
 		}
 		
 		log.info("下面打印输入参数。。。");
@@ -49,21 +49,21 @@ public class QuickKuaPay {
 		log.info("[ privKey : "+privKey	+"]");
 		log.info("[ pubKey : "+pubKey+"]");
 		log.info("[ keysize : "+keysize+"]");
-		log.info("[ singLen : "+singLen+"]");
+		log.info("[ signLen : "+signLen+"]");
 		log.info("[ COMPANY_ID : "+COMPANY_ID+"]");
 		log.info("[ xmlMsg : "+xmlMsg+"]");
 		
 		try {
 			RSAHelper cipher = new RSAHelper();
-			InputStream bytes;
-			InputStream bytes2 ;
+			InputStream privKeyIn;
+			InputStream pubKeyIn ;
 			
 			int keysi=Integer.valueOf(keysize);
 			
 			log.info("=====> init <=====");
-			bytes = new FileInputStream(new File(privKey));
-			bytes2 = new FileInputStream(new File(pubKey));
-			cipher.initKeyFile(bytes, bytes2, keysi);
+			privKeyIn = new FileInputStream(new File(privKey));
+			pubKeyIn = new FileInputStream(new File(pubKey));
+			cipher.initKeyFile(privKeyIn, pubKeyIn, keysi);
 			
 			byte[] signBytes = cipher.signRSA(xmlMsg.getBytes(encoding), false, encoding);
 			log.info("=====> signRSA end<=====");
@@ -73,7 +73,7 @@ public class QuickKuaPay {
 			StringBuffer xmlMessage = new StringBuffer();			
 			xmlMessage.append(COMPANY_ID);
 			xmlMessage.append(sevcode);
-			xmlMessage.append(singLen);
+			xmlMessage.append(signLen);
 			
 			String mesg =xmlMessage.toString();
 			String xmlSize =String.valueOf(mesg.getBytes(encoding).length+signBytes.length + cryptedBytes.length);
@@ -144,33 +144,33 @@ public class QuickKuaPay {
 		String pubKey 	= "C:/CMBCB2BTest/cmbc_public_2048.pem";
 		String keysize	= "2048";
 		
-		String singLen = "0256";
+		String signLen = "0256";
 		
 		if(keysize.equals("1024")) {
-			singLen = "0128";
+			signLen = "0128";
 		}
 		
 		try {
 			RSAHelper cipher = new RSAHelper();
-			InputStream bytes;
-			InputStream bytes2 ;
+			InputStream privKeyIn;
+			InputStream pubKeyIn ;
 			System.out.println("=====> init <=====");
-			bytes = new FileInputStream(new File(privKey));
-			bytes2 = new FileInputStream(new File(pubKey));
-			cipher.initKeyFile(bytes, bytes2, Integer.valueOf(keysize));
+			privKeyIn = new FileInputStream(new File(privKey));
+			pubKeyIn = new FileInputStream(new File(pubKey));
+			cipher.initKeyFile(privKeyIn, pubKeyIn, Integer.valueOf(keysize));
 			
-			String xmlMessage = COMPANY_ID + sevcode +singLen;
+			String xmlMessage = COMPANY_ID + sevcode +signLen;
 			System.out.println("xmlMessage="+xmlMessage);
-			byte[] merSevSing = xmlMessage.getBytes();
+			byte[] merSevSign = xmlMessage.getBytes();
 			
 			byte[] signBytes = cipher.signRSA(xmlMsg.getBytes(encoding), false, encoding);
 			System.out.println("=====> signRSA end<=====");
 			byte[] cryptedBytes = cipher.encryptRSA(xmlMsg.getBytes(encoding), false, encoding);
 			System.out.println("=====> encryptRSA end<=====");
-			String xmlLeng=DuXMLDoc.msgLength8(merSevSing.length+signBytes.length + cryptedBytes.length);
+			String xmlLeng=DuXMLDoc.msgLength8(merSevSign.length+signBytes.length + cryptedBytes.length);
 			
-			merSevSing = new StringBuilder(xmlLeng+xmlMessage).toString().getBytes();
-			byte[] xmlByte = DuXMLDoc.addByte(merSevSing, signBytes, cryptedBytes);
+			merSevSign = new StringBuilder(xmlLeng+xmlMessage).toString().getBytes();
+			byte[] xmlByte = DuXMLDoc.addByte(merSevSign, signBytes, cryptedBytes);
 			System.out.println(new String(xmlByte,encoding));
 			boolean isValid = cipher.verifyRSA(xmlMsg.getBytes("UTF-8"), signBytes, false, "UTF-8");
 			System.out.println("isValid="+isValid);
