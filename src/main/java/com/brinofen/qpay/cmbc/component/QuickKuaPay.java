@@ -111,7 +111,7 @@ public class QuickKuaPay {
 			
 			while (i.hasNext()) {
 				key = i.next();				
-				val = map.get(key).toString();
+				val = map.get(key);
 				etf.setChildValue(key, val);
 			}
 			
@@ -169,7 +169,7 @@ public class QuickKuaPay {
 			System.out.println("=====> encryptRSA end<=====");
 			String xmlLeng=DuXMLDoc.msgLength8(merSevSign.length+signBytes.length + cryptedBytes.length);
 			
-			merSevSign = new StringBuilder(xmlLeng+xmlMessage).toString().getBytes();
+			merSevSign = (xmlLeng+xmlMessage).getBytes();
 			byte[] xmlByte = DuXMLDoc.addByte(merSevSign, signBytes, cryptedBytes);
 			System.out.println(new String(xmlByte,encoding));
 			boolean isValid = cipher.verifyRSA(xmlMsg.getBytes("UTF-8"), signBytes, false, "UTF-8");

@@ -41,9 +41,8 @@ public class QuickOrdQuery {
 		log.info("[SecretKey : ******]");
 		log.info("**********************************************");
 		 	
-		byte[] temp = xmlMsg.getBytes(encoding);
 		// 根据报文计算报文长度
-		String msglen =DuXMLDoc.msgLength6(temp.length);
+		String msglen =DuXMLDoc.msgLength6(xmlMsg.getBytes(encoding).length);
 		// 根据 xmlMsg+密钥 计算MAC值
 		String mac = DigestUtils.md5Hex((xmlMsg + SecretKey).getBytes(encoding)).toUpperCase();
 		// 生成报文
@@ -66,7 +65,7 @@ public class QuickOrdQuery {
 		System.out.println("下面输出银行返回信息。。。");
 		while (i.hasNext()) {	
 			key = i.next();				
-			val = map.get(key).toString();
+			val = map.get(key);
 			etf.setChildValue(key, val);
 			System.out.println("["+key+" : "+val+"]");
 		}

@@ -166,7 +166,7 @@ public class SocketRequest {
 				log.info("[ SERVERCODE : "+SERVERCODES.trim()+"]");
 				
 				int sigSize = Integer.valueOf(SIGNLENGTHS.trim());
-				int crySize = len - Integer.valueOf(SIGNLENGTHS.trim()) - 20;
+				int crySize = len - sigSize - 20;
 				
 				log.info("[ SIGNLENGTH : "+sigSize+"]");
 				log.info("[ CRYPLENGTH : "+crySize+"]");
